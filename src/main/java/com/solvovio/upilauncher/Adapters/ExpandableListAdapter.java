@@ -116,7 +116,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 _seenIdList.add(smsData.getId());
                 // {"12","40"} is saved as "12, 40"; MainActivity strips the spaces and splits on
                 // commas. commit writes synchronously.
-                MainActivity.sharedPreferences.edit().putString("seenIdList",_seenIdList.toString().replace("[","").replace("]","")).commit();
+                MainActivity.sharedPreferences.edit().putString("seenIdList",_seenIdList.toString().replace("{","").replace("}","")).commit();
                 // groupPosition stays valid because the list is never reordered or shrunk.
                 _smsList.get(groupPosition).setSeen(true);
                 // Redraws the rows so the seen alpha applies.
