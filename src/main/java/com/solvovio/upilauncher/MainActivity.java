@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         for (String url : urls) {
             if (url.contains("upi://pay?")) {
                 upiUrl = url;
-                upiAlert();
+                upiAlert(url);
             }
         }
     }
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
      * Callback method from resumeUPIdata()
      * It raises alert dialog to aleart the user that UPI data has been found.
      */
-    private void upiAlert() {
-        alertDialog = new AlertDialog.Builder(MainActivity.this).create();
+    private void upiAlert(final String upiUrl) {
+        final AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
 
         // Transparent window background, so only the inflated layout is drawn.
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
