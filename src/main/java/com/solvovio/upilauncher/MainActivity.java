@@ -49,11 +49,6 @@ public class MainActivity extends AppCompatActivity {
     //Class to store data from inbox
     Cursor cursor;
 
-    //Alert dialog
-    private AlertDialog alertDialog;
-
-    //Data resumed from bundle
-    String upiUrl;
     /**
      * Set from the launching URI's path with slashes removed; listOutSms expands the first listed
      * SMS whose body contains it.
@@ -176,7 +171,6 @@ public class MainActivity extends AppCompatActivity {
 
         for (String url : urls) {
             if (url.contains("upi://pay?")) {
-                upiUrl = url;
                 upiAlert(url);
             }
         }
