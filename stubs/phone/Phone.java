@@ -81,7 +81,8 @@ public class Phone {
         }
     }
 
-    private static CharSequence text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText();
+    /** The text of a row's TextView. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.solvovio.upilauncher.Adapters.ExpandableListAdapter;
 
@@ -33,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static phone.Phone.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,10 +68,6 @@ public class MainActivityTest {
 
     private static View row(Activity activity, int position) {
         return list(activity).getChildAt(position);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
