@@ -67,16 +67,18 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Reuired runtime permission method by android M or newer
-     * app asks for receive SMS Permission
+     * app asks for receive SMS Permission, and for read SMS Permission, which the inbox query needs
      * @return true if the permission still has to be granted by the user
      */
     private boolean requestSmsPermission() {
         boolean hasToGet = false;
         String permission = Manifest.permission.RECEIVE_SMS;
         int grant = ContextCompat.checkSelfPermission(this, permission);
-        if (grant != PackageManager.PERMISSION_GRANTED) {
-            String[] permission_list = new String[1];
+        if (grant != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            String[] permission_list = new String[2];
             permission_list[0] = permission;
+            permission_list[1] = Manifest.permission.READ_SMS;
             // Request code 1 must match the case in onRequestPermissionsResult, or the result is
             // ignored and the list never loads.
             ActivityCompat.requestPermissions(this, permission_list, 1);
@@ -127,8 +129,9 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     displaySmsData();
                 } else {
                     // permission denied, the app cannot work without it

@@ -27,6 +27,7 @@ import phone.Phone;
 
 import static android.Manifest.permission.READ_SMS;
 import static android.Manifest.permission.RECEIVE_SMS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,15 +106,15 @@ public class MainActivityTest {
         MainActivity asked = (MainActivity) Phone.start(Phone.launcher());
         ShadowActivity.PermissionsRequest request = shadowOf(asked).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
-        assertEquals(RECEIVE_SMS, request.requestedPermissions[0]);
+        assertArrayEquals(new String[] {RECEIVE_SMS, READ_SMS}, request.requestedPermissions);
         assertNull(list(asked).getExpandableListAdapter());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECEIVE_SMS, READ_SMS);
-        asked.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {0});
+        asked.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {0, 0});
         assertEquals(1, list(asked).getExpandableListAdapter().getGroupCount());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(RECEIVE_SMS, READ_SMS);
         MainActivity denied = (MainActivity) Phone.start(Phone.launcher());
-        denied.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {-1});
+        denied.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {-1, -1});
         assertEquals(denied.getString(R.string.perm_error), ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
     }
