@@ -199,11 +199,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     public void deleteSMS(Context context, String message, String number) {
         // Deletes every inbox row whose body and sender both match exactly. Any failure is only
         // logged.
+        Cursor c = null;
         try {
             Log.e("Deleting SMS from inbox","");
             Uri uriSms = Uri.parse("content://sms/inbox");
             // Column order here fixes the indexes 0 to 5 read below.
-            Cursor c = context.getContentResolver().query(uriSms,
+            c = context.getContentResolver().query(uriSms,
                     new String[] { "_id", "thread_id", "address",
                             "person", "date", "body" }, null, null, null);
 
@@ -225,6 +226,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             }
         } catch (Exception e) {
             Log.e("Could not delete SMS from inbox: " + e.getMessage(),"");
+        } finally {
+            if (c != null) c.close();
         }
     }
 }
