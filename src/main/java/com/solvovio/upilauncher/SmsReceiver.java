@@ -32,8 +32,8 @@ public class SmsReceiver extends BroadcastReceiver {
         if (bundle == null) return;
         SmsMessage[] messages;
         {
-            String phoneNumberx = "";
-            String format = "";
+            String phoneNumber = "";
+            String messageBody = "";
             //retrieve the SMS message received
             Object[] pdu = (Object[]) bundle.get("pdus");
             messages = new SmsMessage[pdu.length];
@@ -43,13 +43,13 @@ public class SmsReceiver extends BroadcastReceiver {
                 // parts be found whole.
                 for (int i = 0; i < messages.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdu[i]);
-                    phoneNumberx += messages[i].getOriginatingAddress();
-                    format += messages[i].getMessageBody().toString();
+                    phoneNumber += messages[i].getOriginatingAddress();
+                    messageBody += messages[i].getMessageBody();
 
                 }
             }
-            if (format.contains("upi://pay?")) {
-                ArrayList<String> urls = CommonUtils.retrieveLinks(format);
+            if (messageBody.contains("upi://pay?")) {
+                ArrayList<String> urls = CommonUtils.retrieveLinks(messageBody);
                 Intent smsIntent = new Intent(context, MainActivity.class);
                 // Required to start an activity from a receiver's non-activity context.
                 smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
