@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity {
                     String smsDate = null;
                     SMSData mSms = new SMSData();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    SimpleDateFormat dateFormat1 = new SimpleDateFormat("MMM dd");
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("hh:mm a");
+                    SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
                     // The "date" column holds milliseconds since the epoch.
                     Long timestamp = Long.parseLong(cursor.getString(cursor.getColumnIndex("date")));
                     Calendar calendar = Calendar.getInstance();
@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity {
                         Date receivedDate = dateFormat.parse(dateFormat.format(finaldate));
                         int compare = currentDate.compareTo(receivedDate);
                         if (compare == 0)
-                            smsDate = dateFormat2.format(finaldate);
+                            smsDate = timeFormat.format(finaldate);
                         else
-                            smsDate = dateFormat1.format(finaldate);
+                            smsDate = monthDayFormat.format(finaldate);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
