@@ -50,7 +50,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // childPosition is ignored because every group has exactly one child.
         return this._smsList.get(groupPosition);
     }
@@ -72,10 +72,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
          * Launch UPI button extracts the UPI urls from the SMS and opens a UPI payment app for them
          */
 
-        LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call and convertView is never reused, so the holder
         // serves only as locals.
-        convertView = infalInflater.inflate(R.layout.sms_row_child_view, null);
+        convertView = inflater.inflate(R.layout.sms_row_child_view, null);
 
         holder.smsMessage = convertView.findViewById(R.id.sms_msg);
         holder.launchUpi = convertView.findViewById(R.id.launch_upi_button);
